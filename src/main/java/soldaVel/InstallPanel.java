@@ -11,7 +11,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
-import java.rmi.ConnectException;
+import java.net.ConnectException;
 import java.util.Calendar;
 
 import javax.swing.Box;
@@ -146,7 +146,7 @@ public class InstallPanel extends JPanel{
 					mBtnInstall.setEnabled(true);
 				} else{
 					JOptionPane.showMessageDialog(null,
-							"File "+fpath+"does not exist.",
+							"File "+fpath+" does not exist.",
 							"File not exist",
 							JOptionPane.ERROR_MESSAGE);
 					mTxtFilePath.setText("");
