@@ -80,19 +80,13 @@ public class JobsTest{
 		Choose(panel,cab);
 		assertTrue(install.isEnabled());
 
-		Press(panel,"Browse");
-		JFileChooser chooser=Find(Window("Open"),JFileChooser.class,null);
-		FileFilter filter=chooser.getFileFilter();
-		assertTrue(filter.accept(mFolder));
-		assertTrue(filter.accept(new File("A.CAB")));
-		assertFalse(filter.accept(new File("a.txt")));
-		SwingUtilities.invokeAndWait(()->{
-			chooser.setSelectedFile(new File(mFolder,"missing.cab"));
-			chooser.approveSelection();
-		});
+		FileFilter filter=Approve(panel,new File(mFolder,"missing.cab")).getFileFilter();
 		Press(Window("File not exist"),"OK");
 		Await(()->install.isEnabled() ? null : true);
 		assertEquals("",Find(panel,JTextField.class,null).getText());
+		assertTrue(filter.accept(mFolder));
+		assertTrue(filter.accept(new File("A.CAB")));
+		assertFalse(filter.accept(new File("a.txt")));
 	}
 
 	@Test
@@ -198,13 +192,19 @@ public class JobsTest{
 	}
 
 	/** Browse, then the file in the chooser */
-	private static void Choose(InstallPanel panel,File file) throws Exception{
+	private static JFileChooser Approve(InstallPanel panel,File file) throws Exception{
 		Press(panel,"Browse");
 		JFileChooser chooser=Find(Window("Open"),JFileChooser.class,null);
 		SwingUtilities.invokeAndWait(()->{
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
+		return chooser;
+	}
+
+	/** Approve, then wait until the path field shows the file */
+	private static void Choose(InstallPanel panel,File file) throws Exception{
+		Approve(panel,file);
 		JTextField path=Find(panel,JTextField.class,null);
 		Await(()->path.getText().equals(file.getPath()) ? true : null);
 	}
