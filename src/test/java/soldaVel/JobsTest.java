@@ -108,15 +108,15 @@ public class JobsTest{
 		} finally{
 			System.setOut(stdout);
 		}
-		assertFalse(Find(panel,JButton.class,"Install").isVisible());
 		assertTrue(out.toString().contains("SCPI_IOErrException: -113,\"Undefined header\""));
+		Await(()->"Installation completed".equals(bar.getString()) ? true : null);
+		assertEquals(100,bar.getValue());
+		assertFalse(Find(panel,JButton.class,"Install").isVisible());
 		List<String> received=Instrument.mReceived;
 		assertEquals(List.of("SYST:ERR?","SYST:ERR?","SYSTem:INTernal:INSTall"),
 				received.subList(received.size()-3,received.size()));
 		assertArrayEquals(Files.readAllBytes(cab.toPath()),
 				Files.readAllBytes(new File(mFolder,"installed.cab").toPath()));
-		Await(()->"Installation completed".equals(bar.getString()) ? true : null);
-		assertEquals(100,bar.getValue());
 	}
 
 	@Test
