@@ -202,11 +202,12 @@ public class JobsTest{
 		return chooser;
 	}
 
-	/** Approve, then wait until the path field shows the file */
+	/** Approve, then wait until the path field shows the file and the listener is done */
 	private static void Choose(InstallPanel panel,File file) throws Exception{
 		Approve(panel,file);
 		JTextField path=Find(panel,JTextField.class,null);
 		Await(()->path.getText().equals(file.getPath()) ? true : null);
+		SwingUtilities.invokeAndWait(()->{});	// the listener ends before this runs
 	}
 
 	private static void Press(Container c,String text){
