@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 import java.net.ConnectException;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.swing.Box;
 import javax.swing.GroupLayout;
@@ -22,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileFilter;
 
@@ -265,7 +267,7 @@ public class InstallPanel extends JPanel{
 		mBtnInstall.setVisible(false);
 	}
 
-	class ProgressUpdateTask extends SwingWorker<Integer,Object>{
+	class ProgressUpdateTask extends SwingWorker<Integer,Integer>{
 		private boolean mInstallSuccess=false;
 		@Override
 		protected Integer doInBackground() throws Exception{
@@ -277,15 +279,18 @@ public class InstallPanel extends JPanel{
 			long ts=0;
 			boolean connectError=false;
 
-			ShowProgressBar();
-			mProgressBar.setMinimum(0);
-			mProgressBar.setMaximum(100);
+			// The bar is laid out and moved on the event thread, as Swing needs.
+			SwingUtilities.invokeAndWait(()->{
+				ShowProgressBar();
+				mProgressBar.setMinimum(0);
+				mProgressBar.setMaximum(100);
+			});
 			scpi.SetIpAddress(AppUtil.eParam.P_IP_ADDRESS.GetValue());
 			scpi.SetPort(Integer.parseInt(AppUtil.eParam.P_SCPI_PORT.GetValue()));
 			// Success once the instrument goes away (reboot) and accepts connections again
 			while((total<timeout) && !mInstallSuccess)
 			try{
-				mProgressBar.setValue((int)((float)total/timeout*100));
+				publish((int)((float)total/timeout*100));
 				Thread.sleep(step);
 				total+=step;
 				ts=Calendar.getInstance().getTimeInMillis();
@@ -303,7 +308,7 @@ public class InstallPanel extends JPanel{
 					// Adds the time spent since ts, so total counts both the sleep and the connect
 					// attempt.
 					total+=Calendar.getInstance().getTimeInMillis()-ts;
-					mProgressBar.setValue((int)((float)total/timeout*100));
+					publish((int)((float)total/timeout*100));
 				}
 			} // end try^catch
 			// After success the bar is moved on to full in 250 ms ticks until the timeout is used
@@ -311,13 +316,18 @@ public class InstallPanel extends JPanel{
 			if(mInstallSuccess){
 				total+=Calendar.getInstance().getTimeInMillis()-ts;
 				while(total<timeout){
-					mProgressBar.setValue((int)((float)total/timeout*100));
+					publish((int)((float)total/timeout*100));
 					Thread.sleep(250);
-					total+=Calendar.getInstance().getTimeInMillis()-ts+250l;
+					total+=250l;
 				}
 			}
 
 			return 0;
+		}
+
+		@Override
+		protected void process(List<Integer> values){
+			mProgressBar.setValue(values.get(values.size()-1));
 		}
 
 		@Override

@@ -50,7 +50,7 @@ public class SCPI_IO{
 	 */
 	public boolean IsConnected(){
 		if(mSocket==null)	return false;
-		return mSocket.isConnected();
+		return mSocket.isConnected() && !mSocket.isClosed();
 	}
 
 	/**

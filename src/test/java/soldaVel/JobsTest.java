@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -95,6 +98,12 @@ public class JobsTest{
 		scpi.SendCommand("*IDN");	// queues an error before the install
 		scpi.Close();
 		InstallPanel panel=Start("no","127.0.0.1");
+		AtomicBoolean offEdt=new AtomicBoolean();	// the bar is laid out and moved on the event thread only
+		panel.addContainerListener(new ContainerAdapter(){
+			public void componentAdded(ContainerEvent e){
+				offEdt.compareAndSet(false,!SwingUtilities.isEventDispatchThread());
+			}
+		});
 		File cab=Cab();
 		Choose(panel,cab);
 		PrintStream stdout=System.out;
@@ -105,12 +114,14 @@ public class JobsTest{
 			Press(panel,"Install");
 			Press(Window("Are you sure?"),"Yes");
 			bar=Await(()->Find(panel,JProgressBar.class,null));
+			bar.addChangeListener(e->offEdt.compareAndSet(false,!SwingUtilities.isEventDispatchThread()));
 		} finally{
 			System.setOut(stdout);
 		}
 		assertTrue(out.toString().contains("SCPI_IOErrException: -113,\"Undefined header\""));
 		Await(()->"Installation completed".equals(bar.getString()) ? true : null);
 		assertEquals(100,bar.getValue());
+		assertFalse(offEdt.get());
 		assertFalse(Find(panel,JButton.class,"Install").isVisible());
 		List<String> received=Instrument.mReceived;
 		assertEquals(List.of("SYST:ERR?","SYST:ERR?","SYSTem:INTernal:INSTall"),
@@ -237,9 +248,9 @@ public class JobsTest{
 		});
 	}
 
-	/** Polls until probe gives non-null; an IOException counts as not yet */
+	/** Polls until probe gives non-null, up to the install's 2 min watch; an IOException counts as not yet */
 	private static <T> T Await(Callable<T> probe) throws Exception{
-		for(long end=System.currentTimeMillis()+30000; System.currentTimeMillis()<end; Thread.sleep(100)){
+		for(long end=System.currentTimeMillis()+150000; System.currentTimeMillis()<end; Thread.sleep(100)){
 			try{
 				T found=probe.call();
 				if(found!=null)
