@@ -50,7 +50,7 @@ public class AppUtil{
 		mArgs = args;
 		eParam[] pList = eParam.values();
 		for (eParam ePrm: pList) {
-			ePrm.InitValue2();
+			ePrm.InitValueFromArgs();
 		}
 	}
 
@@ -140,7 +140,7 @@ public class AppUtil{
 				mValue="";
 		}
 
-		private void InitValue2(){
+		private void InitValueFromArgs(){
 			String _param="";
 			int n=mArgs.length;
 			for(int i=0;i<n;i++){
