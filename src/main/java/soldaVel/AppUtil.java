@@ -33,8 +33,7 @@ public class AppUtil{
 		if(applet==null)
 			throw new Exception("applet parameter cannot be null");
 		mApplet=applet;
-		eParam[] pList = eParam.values();
-		for (eParam ePrm: pList) {
+		for (eParam ePrm: eParam.values()) {
 			ePrm.InitValue();
 		}
 	}
@@ -48,8 +47,7 @@ public class AppUtil{
 			throw new Exception("Zero argument");
 
 		mArgs = args;
-		eParam[] pList = eParam.values();
-		for (eParam ePrm: pList) {
+		for (eParam ePrm: eParam.values()) {
 			ePrm.InitValueFromArgs();
 		}
 	}
@@ -59,8 +57,7 @@ public class AppUtil{
 		System.out.println("APPLICATION PARAMETERS");
 		System.out.println("-----------------------------------------");
 
-		eParam[] pList = eParam.values();
-		for (eParam e: pList)
+		for (eParam e: eParam.values())
 			System.out.println(e.toString());
 		System.out.println("-----------------------------------------");
 	}
@@ -74,8 +71,7 @@ public class AppUtil{
 	public static void SendFile(String source,String target) 
 			throws FTPException,IOException{
 		//Connect to FTP server
-		FileTransferClient ftpClient = null;
-		ftpClient = new FileTransferClient();
+		FileTransferClient ftpClient = new FileTransferClient();
 		try{
 			ftpClient.setRemoteHost(eParam.P_IP_ADDRESS.GetValue());
 			ftpClient.setUserName("anonymous");
@@ -141,7 +137,6 @@ public class AppUtil{
 		}
 
 		private void InitValueFromArgs(){
-			String _param="";
 			int n=mArgs.length;
 			for(int i=0;i<n;i++){
 				String s=mArgs[i];
@@ -152,7 +147,7 @@ public class AppUtil{
 					return;
 				}
 			}
-			mValue=_param;
+			mValue="";
 		}
 
 		@Override

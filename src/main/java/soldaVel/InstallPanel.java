@@ -190,7 +190,7 @@ public class InstallPanel extends JPanel{
 				}	// end StartInstall()		
 
 		public void actionPerformed(ActionEvent e){
-			String loc=new String(mTxtFilePath.getText());
+			String loc=mTxtFilePath.getText();
 			int ret=JOptionPane.showConfirmDialog(null,
 					"Are you sure you want to install this software?\n"+
 					"(If you click Yes, you will not have access to "+
