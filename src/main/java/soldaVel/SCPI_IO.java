@@ -114,7 +114,7 @@ public class SCPI_IO{
 	}
 
 	/**
-	 * Check SCPI_IO errors, if any, in exception
+	 * Check the instrument's SCPI errors, if any, in exception
 	 */
 	public void CheckSystError() throws IOException,SCPI_IOErrException{
 		SCPI_IOErrException ex;
@@ -132,7 +132,7 @@ public class SCPI_IO{
 	}
 
 	/**
-	 * Removes all errors from SCPI_IO error queue
+	 * Removes all errors from the instrument's SCPI error queue
 	 */
 	public void ClearSystError() throws IOException{
 		// Queued errors are printed rather than thrown, so only I/O failures reach the caller.
